@@ -40,7 +40,7 @@ public class DownloadCache {
 	private Map<Long, DownloadInfo> downloads = new HashMap<Long, DownloadInfo>();
 	private DatabaseQueue queue = DatabaseQueue.getInstance();
 
-	private DownloadCache() {
+	DownloadCache() {
 		// Must run after loadAll, because initNextId derives the next id from the loaded keys.
 		loadAll();
 		initNextId();

@@ -33,7 +33,7 @@ public class DownloadFileCache {
 	private DownloadFileSet files;
 	private DatabaseQueue queue;
 
-	private DownloadFileCache() {
+	DownloadFileCache() {
 		files = new DownloadFileSet();
 		queue = DatabaseQueue.getInstance();
 
@@ -64,6 +64,7 @@ public class DownloadFileCache {
 		// Files not present are ignored and nothing is queued.
 		if (files.contains(file)) {
 			files.remove(file);
+			files.add(file);
 			queue.enqueue(new UpdateFileDownloadedOperation(file));
 		}
 	}
@@ -71,6 +72,7 @@ public class DownloadFileCache {
 	public synchronized void updateSize(DownloadFile file) {
 		if (files.contains(file)) {
 			files.remove(file);
+			files.add(file);
 			queue.enqueue(new UpdateFileSizeOperation(file));
 		}
 	}
@@ -78,6 +80,7 @@ public class DownloadFileCache {
 	public synchronized void updateResumeAllowed(DownloadFile file) {
 		if (files.contains(file)) {
 			files.remove(file);
+			files.add(file);
 			queue.enqueue(new UpdateFileResumeOperation(file));
 		}
 	}
@@ -85,6 +88,7 @@ public class DownloadFileCache {
 	public synchronized void updateFinished(DownloadFile file) {
 		if (files.contains(file)) {
 			files.remove(file);
+			files.add(file);
 			queue.enqueue(new UpdateFileFinishedOperation(file));
 		}
 	}

@@ -28,7 +28,7 @@ public class DownloadPartCache {
 	private DownloadPartSet parts;
 	private DatabaseQueue queue;
 
-	private DownloadPartCache() {
+	DownloadPartCache() {
 		parts = new DownloadPartSet();
 		queue = DatabaseQueue.getInstance();
 
@@ -56,6 +56,7 @@ public class DownloadPartCache {
 	public synchronized void updatePart(DownloadPart part) {
 		if (parts.contains(part)) {
 			parts.remove(part);
+			parts.add(part);
 			queue.enqueue(new UpdatePartOperation(part));
 		}
 	}
