@@ -15,8 +15,6 @@ import java.util.Set;
 import valnonix.apps.common.log.Logger;
 import valnonix.apps.vd.dm.model.DownloadFile;
 import valnonix.apps.vd.dm.model.DownloadInfo;
-import valnonix.apps.vd.database.DatabaseProvider;
-import valnonix.apps.vd.database.DownloadCaches;
 import valnonix.apps.vd.database.cache.storage.DatabaseQueue;
 import valnonix.apps.vd.database.cache.storage.DownloadInfoMapper;
 import valnonix.apps.vd.database.cache.storage.operation.DeleteOperation;

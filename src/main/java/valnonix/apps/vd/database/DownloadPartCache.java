@@ -10,8 +10,6 @@ import java.util.Set;
 
 import valnonix.apps.vd.dm.model.DownloadInfo;
 import valnonix.apps.vd.dm.model.DownloadPart;
-import valnonix.apps.vd.database.DatabaseProvider;
-import valnonix.apps.vd.database.DownloadCaches;
 import valnonix.apps.vd.database.cache.collection.DownloadPartSet;
 import valnonix.apps.vd.database.cache.storage.DatabaseQueue;
 import valnonix.apps.vd.database.cache.storage.DownloadPartMapper;
